@@ -1,0 +1,130 @@
+package com.lanvelix.motorbikegallery;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import imageserver.ImageServer;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The app's jobs from its start, against the stub image server on this machine. */
+@RunWith(RobolectricTestRunner.class)
+public class GalleryTest {
+
+	private HttpServer server;
+	private File gallery;
+
+	@Before
+	public void startImageServer() throws Exception {
+		File root = Files.createTempDirectory("served").toFile();
+		gallery = new File(root, "gallery");
+		new File(gallery, "thumbs").mkdirs();
+		server = ImageServer.start(root, 0);
+		StringUtil.URLPATH = "http://127.0.0.1:" + server.getAddress().getPort() + "/gallery/";
+		StringUtil.THUMBPATH = StringUtil.URLPATH + "thumbs/";
+		StringUtil.staticCatchPath = Environment.getExternalStorageDirectory() + "/mbg cache/";
+		MainActivity.sss = "Racing"; // as in a new process
+	}
+
+	@After
+	public void stopImageServer() {
+		server.stop(0);
+	}
+
+	/** A JPEG of noise, so that a large picture is a large file too. */
+	private void serve(String name, int width, int height) throws Exception {
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		Random random = new Random(width);
+		for (int x = 0; x < width; x++)
+			for (int y = 0; y < height; y++)
+				image.setRGB(x, y, random.nextInt());
+		ImageIO.write(image, "jpg", new File(gallery, name + ".jpg"));
+	}
+
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	private static File cached(String url) {
+		return new File(StringUtil.staticCatchPath + StringUtil.getPicLocalUri(url));
+	}
+
+	private static Bitmap shown(View image) {
+		return ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap();
+	}
+
+	private static MainActivity start() {
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	@Test
+	public void opensOnRacingWithTheFirstPageOfThumbnails() throws Exception {
+		serve("thumbs/racing01", 320, 240);
+		MainActivity main = start();
+		GridView grid = (GridView) main.findViewById(R.id.grid);
+
+		assertEquals("Racing", main.getTitle());
+		assertEquals(MainActivity.preloadNumImage, grid.getAdapter().getCount());
+		assertEquals(30, main.totalImgList.size());
+		assertEquals("racing" + MainActivity.preloadNumImage, main.imgList.get(MainActivity.preloadNumImage - 1));
+		waitFor(() -> cached(StringUtil.THUMBPATH + "racing01.jpg").exists()
+				&& shown(grid.getChildAt(0)).getWidth() == 160);
+		assertEquals(160, shown(grid.getChildAt(0)).getHeight());
+		// racing02 has no thumbnail on the server: nothing is cached and no thumbnail is shown
+		assertFalse(cached(StringUtil.THUMBPATH + "racing02.jpg").exists());
+		assertNotEquals(160, shown(grid.getChildAt(1)).getWidth());
+	}
+
+	@Test
+	public void scrollingToTheEndAddsTheNextPage() throws Exception {
+		MainActivity main = start();
+		GridView grid = (GridView) main.findViewById(R.id.grid);
+		View loading = main.findViewById(R.id.text);
+
+		grid.fling(20000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(View.VISIBLE, loading.getVisibility());
+		waitFor(() -> loading.getVisibility() == View.GONE);
+		assertEquals(30, grid.getAdapter().getCount());
+		assertEquals(main.totalImgList, main.imgList);
+	}
+
+	@Test
+	public void thumbnailIsA160SquareCropOfAnyShape() throws Exception {
+		for (int[] size : new int[][] { { 640, 480 }, { 480, 640 }, { 100, 60 }, { 60, 100 } }) {
+			File file = new File(gallery, "shape.jpg");
+			serve("shape", size[0], size[1]);
+			Bitmap thumbnail = ImageUtil.getShort120Bitmap(file.getPath());
+			assertEquals(160, thumbnail.getWidth());
+			assertEquals(160, thumbnail.getHeight());
+		}
+	}
+}
