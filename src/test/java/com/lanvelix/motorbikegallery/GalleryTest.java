@@ -7,10 +7,13 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 
+import com.lanvelix.lib.sm.SlidingMenu;
 import com.sun.net.httpserver.HttpServer;
 
 import imageserver.ImageServer;
@@ -19,6 +22,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -115,6 +119,52 @@ public class GalleryTest {
 		waitFor(() -> loading.getVisibility() == View.GONE);
 		assertEquals(30, grid.getAdapter().getCount());
 		assertEquals(main.totalImgList, main.imgList);
+	}
+
+	@Test
+	public void homeTogglesTheMenuAndBackOpensItThenLeaves() {
+		MainActivity main = start();
+		SlidingMenu menu = main.getSlidingMenu();
+		View behind = menu.getChildAt(0);
+		View above = menu.getChildAt(1);
+		int offset = main.getResources().getDimensionPixelOffset(R.dimen.actionbar_home_width);
+
+		shadowOf(main).clickMenuItem(android.R.id.home);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertTrue(menu.isBehindShowing());
+		assertEquals(View.VISIBLE, behind.getVisibility());
+		assertEquals(menu.getWidth() - offset, above.getLeft());
+		assertEquals(0, behind.getLeft());
+
+		shadowOf(main).clickMenuItem(android.R.id.home);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertFalse(menu.isBehindShowing());
+		assertEquals(View.INVISIBLE, behind.getVisibility());
+		assertEquals(0, above.getLeft());
+		assertEquals((int) (-(menu.getWidth() - offset) * 0.25f), behind.getLeft());
+
+		for (int i = 0; i < 2; i++) {
+			assertFalse(main.isFinishing());
+			main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			assertTrue(menu.isBehindShowing());
+		}
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void choosingACategorySwitchesTheGrid() {
+		MainActivity main = start();
+		main.showBehind();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		ListView categories = (ListView) main.findViewById(android.R.id.list);
+		assertEquals("Racing", categories.getItemAtPosition(0));
+
+		categories.performItemClick(categories.getChildAt(1), 1, 1);
+		assertEquals("Chopper", main.getTitle());
+		assertEquals(Arrays.asList("chopper01", "chopper02", "chopper03", "chopper04"), main.imgList);
+		assertEquals(4, ((GridView) main.findViewById(R.id.grid)).getAdapter().getCount());
+		assertFalse(main.getSlidingMenu().isBehindShowing());
 	}
 
 	@Test
