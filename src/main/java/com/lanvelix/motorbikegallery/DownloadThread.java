@@ -52,6 +52,7 @@ public class DownloadThread extends Thread{
 		headpath=path;		
 		this.imageSwitcher=imageSwitcher;
 		this.pb=pb;
+		context=imageSwitcher.getContext();
 		handler=new Handler();
 		if(pb!=null){
 		pb.setProgress(0);
@@ -117,6 +118,8 @@ public class DownloadThread extends Thread{
 			                   		  if(imageSwitcher!=null){
 			                   			imageSwitcher.setVisibility(View.VISIBLE);                   	                             			
 			                   			Bitmap bitmap=ImageUtil.fitSizePic(uri.getPath());
+			                   			// The viewer shares the picture it shows.
+			                   			((ShowActivity)context).bigBitmap=bitmap;
 			                   			Drawable drawable=new BitmapDrawable(bitmap);
 			                   			imageSwitcher.setImageDrawable(drawable);       			
 			                   		}
@@ -144,7 +147,7 @@ public class DownloadThread extends Thread{
         	if(pb!=null){
         	// Progress runs 0 to 10000; after 512 of 1024 bytes it is 5000, so the bar fills only
         	// when its max is 10000.
-        	pb.setProgress((downloadSize*10000/totalSize));
+        	pb.setProgress((int)((long)downloadSize*10000/totalSize));
         	}
             bos.write(b, 0, c); 
             }        

@@ -272,7 +272,7 @@ public class ShowActivity extends SherlockActivity implements ViewSwitcher.ViewF
 	@Override
 	public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
 		// Item ids must match the cases in onOptionsItemSelected: FIRST sets the wallpaper, FIRST
-		// + 1 toggles the action bar.
+		// + 1 toggles the action bar, 0 shares the picture.
 		MenuItem item1 = menu.add(0, Menu.FIRST, 0, "Set Wallpaper");
 		item1.setIcon(android.R.drawable.ic_menu_gallery).setShowAsAction(
 				MenuItem.SHOW_AS_ACTION_IF_ROOM
@@ -280,6 +280,11 @@ public class ShowActivity extends SherlockActivity implements ViewSwitcher.ViewF
 
 		MenuItem item2 = menu.add(0, Menu.FIRST + 1, 0, "");
 		item2.setIcon(R.drawable.zoom2).setShowAsAction(
+				MenuItem.SHOW_AS_ACTION_IF_ROOM
+						| MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+
+		MenuItem item0 = menu.add(0, 0, 0, "Share");
+		item0.setIcon(android.R.drawable.ic_menu_share).setShowAsAction(
 				MenuItem.SHOW_AS_ACTION_IF_ROOM
 						| MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 

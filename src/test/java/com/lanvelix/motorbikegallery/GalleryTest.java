@@ -3,16 +3,24 @@ package com.lanvelix.motorbikegallery;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.WallpaperManager;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 
+import com.actionbarsherlock.view.Menu;
 import com.lanvelix.lib.sm.SlidingMenu;
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /** The app's jobs from its start, against the stub image server on this machine. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,8 +94,42 @@ public class GalleryTest {
 		return ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap();
 	}
 
+	/**
+	 * The picture that the switcher was last given. Robolectric's ViewAnimator shadow keeps its own
+	 * displayed child, so the view that ImageSwitcher fills is not the one it then reports.
+	 */
+	private static Bitmap picture(ShowActivity show) {
+		for (int i = 0; i < show.imageSwitcher.getChildCount(); i++)
+			if (((ImageView) show.imageSwitcher.getChildAt(i)).getDrawable() != null)
+				return shown(show.imageSwitcher.getChildAt(i));
+		return null;
+	}
+
 	private static MainActivity start() {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	private static ShowActivity show(Intent intent) {
+		return Robolectric.buildActivity(ShowActivity.class, intent).setup().get();
+	}
+
+	/** Clicks grid item position and returns the intent that starts the viewer. */
+	private static Intent click(MainActivity main, int position) {
+		GridView grid = (GridView) main.findViewById(R.id.grid);
+		grid.performItemClick(grid.getChildAt(position), position, position);
+		return shadowOf(main).getNextStartedActivity();
+	}
+
+	/** The viewer on a served picture, once it is shown. */
+	private ShowActivity open(int position) throws Exception {
+		serve("racing0" + (position + 1), 640, 480);
+		ShowActivity show = show(click(start(), position));
+		waitFor(() -> show.findViewById(R.id.pic_progress).getVisibility() == View.GONE);
+		return show;
+	}
+
+	private static boolean menuItem(ShowActivity show, int id) {
+		return show.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0);
 	}
 
 	@Test
@@ -165,6 +208,98 @@ public class GalleryTest {
 		assertEquals(Arrays.asList("chopper01", "chopper02", "chopper03", "chopper04"), main.imgList);
 		assertEquals(4, ((GridView) main.findViewById(R.id.grid)).getAdapter().getCount());
 		assertFalse(main.getSlidingMenu().isBehindShowing());
+	}
+
+	@Test
+	public void gridClickOpensThePictureDownloadedOrCached() throws Exception {
+		serve("racing03", 1024, 768);
+		MainActivity main = start();
+		Intent intent = click(main, 2);
+		assertEquals(ShowActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(2, intent.getIntExtra("index", -1));
+		assertEquals(30, intent.getIntExtra("totalIndex", -1));
+		assertEquals(main.totalImgList, intent.getStringArrayListExtra("imgList"));
+
+		ShowActivity show = show(intent);
+		ProgressBar progress = (ProgressBar) show.findViewById(R.id.pic_progress);
+		waitFor(() -> progress.getVisibility() == View.GONE);
+		assertEquals(10000, progress.getProgress());
+		assertTrue(cached(StringUtil.URLPATH + "racing03.jpg").length() > 300000);
+		assertEquals(1024, picture(show).getWidth());
+
+		ShowActivity again = show(intent);
+		assertEquals(1024, again.bigBitmap.getWidth());
+		assertEquals(View.GONE, again.findViewById(R.id.pic_progress).getVisibility());
+
+		// racing04 is not on the server: the switcher hides
+		ShowActivity missing = show(click(main, 3));
+		waitFor(() -> missing.imageSwitcher.getVisibility() == View.GONE);
+	}
+
+	private static void fling(ShowActivity show, float fromX, float toX) {
+		long t = SystemClock.uptimeMillis();
+		show.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 200, 0));
+		show.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, 200, 0));
+		show.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, toX, 200, 0));
+	}
+
+	@Test
+	public void flingStepsThroughPicturesButNotPastEitherEnd() throws Exception {
+		Intent intent = click(start(), 0);
+		ShowActivity show = show(intent);
+		fling(show, 100, 300);
+		assertEquals(0, show.index);
+		fling(show, 300, 200);
+		assertEquals(0, show.index);
+		fling(show, 300, 100);
+		assertEquals(1, show.index);
+
+		ShowActivity last = show(intent.putExtra("index", 29));
+		fling(last, 300, 100);
+		assertEquals(29, last.index);
+		fling(last, 100, 300);
+		assertEquals(28, last.index);
+	}
+
+	@Test
+	public void setAsWallpaper() throws Exception {
+		ShowActivity show = open(0);
+		assertTrue(menuItem(show, Menu.FIRST));
+		assertEquals("Done", ShadowToast.getTextOfLatestToast());
+		assertNotNull(shadowOf(WallpaperManager.getInstance(show)).getBitmap(WallpaperManager.FLAG_SYSTEM));
+	}
+
+	@Test
+	public void hidesAndShowsTheActionBar() throws Exception {
+		ShowActivity show = open(0);
+		assertTrue(menuItem(show, Menu.FIRST + 1));
+		assertFalse(show.getSupportActionBar().isShowing());
+		menuItem(show, Menu.FIRST + 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(show.getSupportActionBar().isShowing());
+	}
+
+	@Test
+	public void sharesThePictureOnceDecoded() throws Exception {
+		ShowActivity undecoded = show(click(start(), 4)); // racing05 is not on the server
+		assertTrue(menuItem(undecoded, 0));
+		assertEquals("Please wait...", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(undecoded).getNextStartedActivity());
+
+		ShowActivity show = open(0);
+		assertTrue(menuItem(show, 0));
+		Intent send = shadowOf(show).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		File shared = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertEquals("sharedcar.jpg", shared.getName());
+		assertTrue(shared.length() > 0);
+	}
+
+	@Test
+	public void homeLeavesTheViewer() throws Exception {
+		ShowActivity show = open(0);
+		shadowOf(show).clickMenuItem(android.R.id.home);
+		assertTrue(show.isFinishing());
 	}
 
 	@Test
