@@ -144,7 +144,8 @@ public class DownloadThread extends Thread{
         bos = new FileOutputStream(file);      
         while ((c = inputStream.read(b)) != -1) { 
         	downloadSize+=c;
-        	if(pb!=null){
+        	// Without a content length (-1) the bar is left at 0.
+        	if(pb!=null&&totalSize>0){
         	// Progress runs 0 to 10000; after 512 of 1024 bytes it is 5000, so the bar fills only
         	// when its max is 10000.
         	pb.setProgress((int)((long)downloadSize*10000/totalSize));

@@ -75,7 +75,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 		//restore loaded images
 		if(savedInstanceState!=null){
 			imgList.clear();
-		imgList=savedInstanceState.getStringArrayList("totalImgList");
+		imgList=savedInstanceState.getStringArrayList("imgList");
 		}
 		girdView=(GridView)findViewById(R.id.grid);	
 		linearLayout=(LinearLayout)findViewById(R.id.text);
@@ -123,7 +123,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 	}  
 	
 	public void onSaveInstanceState(Bundle outState){
-		outState.putStringArrayList("totalImgList", totalImgList);
+		outState.putStringArrayList("imgList", imgList);
 	}
 	private void getDeviceHeight(){
 		
@@ -325,6 +325,11 @@ private String readUrlAsset(String path) {
 	class AddThread extends Thread{
 		
 		Handler handler;
+		// Copies made on the UI thread, which creates this thread; the page is added to them and
+		// handed back there, and only if the category is still the one they came from.
+		String category=sss;
+		ArrayList<String> imgList=new ArrayList<String>(MainActivity.this.imgList);
+		ArrayList<String> totalImgList=new ArrayList<String>(MainActivity.this.totalImgList);
 		
 		public AddThread(Handler h){			
 			handler=h;
@@ -367,6 +372,9 @@ private String readUrlAsset(String path) {
 			handler.post(new Runnable(){
 				@Override
 				public void run() {
+					if(category.equals(sss)){
+						MainActivity.this.imgList=imgList;
+					}
 					((GridAdapter)girdView.getAdapter()).notifyDataSetChanged();
 					needAdding=false;
 					isAdding=false;

@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** The app's jobs from its start, against the stub image server on this machine. */
@@ -150,18 +151,36 @@ public class GalleryTest {
 		assertNotEquals(160, shown(grid.getChildAt(1)).getWidth());
 	}
 
+	/** Flings the grid to its end and returns the loading strip, shown while the next page is added. */
+	private static View flingToTheEnd(GridView grid) {
+		grid.fling(20000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		View loading = ((View) grid.getParent()).findViewById(R.id.text);
+		assertEquals(View.VISIBLE, loading.getVisibility());
+		return loading;
+	}
+
 	@Test
 	public void scrollingToTheEndAddsTheNextPage() throws Exception {
 		MainActivity main = start();
 		GridView grid = (GridView) main.findViewById(R.id.grid);
-		View loading = main.findViewById(R.id.text);
-
-		grid.fling(20000);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals(View.VISIBLE, loading.getVisibility());
+		View loading = flingToTheEnd(grid);
 		waitFor(() -> loading.getVisibility() == View.GONE);
 		assertEquals(30, grid.getAdapter().getCount());
 		assertEquals(main.totalImgList, main.imgList);
+	}
+
+	/** On a short screen a page is 13 of Racing's 30, so the next page comes from the middle. */
+	@Test
+	@Config(qualifiers = "h240dp")
+	public void choosingACategoryWhileAPageIsAddedKeepsTheChosenOne() throws Exception {
+		MainActivity main = start();
+		GridView grid = (GridView) main.findViewById(R.id.grid);
+		View loading = flingToTheEnd(grid);
+		main.onArticleSelected("Chopper");
+		waitFor(() -> loading.getVisibility() == View.GONE);
+		assertEquals(Arrays.asList("chopper01", "chopper02", "chopper03", "chopper04"), main.imgList);
+		assertEquals(4, grid.getAdapter().getCount());
 	}
 
 	@Test
