@@ -46,11 +46,11 @@ public class MainActivity extends SlidingFragmentActivity implements
 	 * Static, so the chosen category survives the activity being recreated; it also names the
 	 * asset file to read.
 	 */
-	static String sss="Racing";
+	static String currentCategory="Racing";
 	
 	static int preloadNumImage=20; 
 	LinearLayout linearLayout;
-	GridView girdView;
+	GridView gridView;
 	GridAdapter gridAdapter;
 	public boolean mBusy;
 	ArrayList<String> totalImgList=new ArrayList<String>();
@@ -70,29 +70,29 @@ public class MainActivity extends SlidingFragmentActivity implements
 		// Must run before getResArray, which uses preloadNumImage to size the first page.
 		getDeviceHeight();
 	
-		setTitle(sss);
-		getResArray(sss);
+		setTitle(currentCategory);
+		getResArray(currentCategory);
 		//restore loaded images
 		if(savedInstanceState!=null){
 			imgList.clear();
 		imgList=savedInstanceState.getStringArrayList("imgList");
 		}
-		girdView=(GridView)findViewById(R.id.grid);	
+		gridView=(GridView)findViewById(R.id.grid);	
 		linearLayout=(LinearLayout)findViewById(R.id.text);
 		
 		gridAdapter=new GridAdapter();
-		girdView.setAdapter(gridAdapter);		
-		girdView.setOnScrollListener(this);
+		gridView.setAdapter(gridAdapter);		
+		gridView.setOnScrollListener(this);
 		
-		girdView.setOnItemClickListener(new OnItemClickListener(){
+		gridView.setOnItemClickListener(new OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) { 
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) { 
 				Intent intent=new Intent(MainActivity.this,ShowActivity.class);
 			
 				// ShowActivity gets the full list, not just the loaded page, plus the tapped
 				// position.
-				intent.putExtra("index", arg2);
+				intent.putExtra("index", position);
 				intent.putExtra("totalIndex", totalImgList.size());
 				intent.putExtra("imgList", totalImgList);	
 				
@@ -115,10 +115,10 @@ public class MainActivity extends SlidingFragmentActivity implements
 		sm.setBehindOffsetRes(R.dimen.actionbar_home_width);
 		sm.setBehindScrollScale(0.25f);    
 
-		File catchInvisiblefile=new File(StringUtil.staticCatchPath);
-		catchInvisiblefile.mkdirs();		
-		File visiblefile=new File(StringUtil.staticSavePath);
-		visiblefile.mkdirs();
+		File cacheDir=new File(StringUtil.staticCatchPath);
+		cacheDir.mkdirs();		
+		File saveDir=new File(StringUtil.staticSavePath);
+		saveDir.mkdirs();
 		
 	}  
 	
@@ -129,7 +129,6 @@ public class MainActivity extends SlidingFragmentActivity implements
 		
 		DisplayMetrics metric=new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metric);
-		int screenWidth=metric.widthPixels;
 		int screenHeight=metric.heightPixels;
 		float density=metric.density;
 		// Rows of about 80dp times 4 columns, plus one; e.g. 1280px at density 2 is 640dp, 8 rows,
@@ -161,11 +160,11 @@ public class MainActivity extends SlidingFragmentActivity implements
 	@Override
 	public void onArticleSelected(String category) {
 		
-		sss=category;
+		currentCategory=category;
 		getResArray(category);
 		toggle();
 		gridAdapter.notifyDataSetChanged();
-		setTitle(sss);
+		setTitle(currentCategory);
 	}
 
 	@Override
@@ -239,7 +238,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 			if(convertView==null){
 				convertView=getLayoutInflater().inflate(R.layout.gridelement, null);		
 				viewHolder=new ViewHolder();
-				viewHolder.imageView=(android.widget.ImageView)convertView.findViewById(R.id.image);	
+				viewHolder.imageView=(ImageView)convertView.findViewById(R.id.image);	
 				convertView.setTag(viewHolder);
 			}else{
 				viewHolder=(ViewHolder)convertView.getTag();			
@@ -275,7 +274,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 		}
 		
 		class ViewHolder{
-			android.widget.ImageView imageView;
+			ImageView imageView;
 		}
 	}
 	
@@ -310,8 +309,8 @@ private String readUrlAsset(String path) {
     String result = null;
     try {
         InputStream is = getAssets().open(path);
-        int lenght = is.available();
-        byte[] buffer = new byte[lenght];
+        int length = is.available();
+        byte[] buffer = new byte[length];
         is.read(buffer);
         is.close();
         result = new String(buffer);
@@ -327,7 +326,7 @@ private String readUrlAsset(String path) {
 		Handler handler;
 		// Copies made on the UI thread, which creates this thread; the page is added to them and
 		// handed back there, and only if the category is still the one they came from.
-		String category=sss;
+		String category=currentCategory;
 		ArrayList<String> imgList=new ArrayList<String>(MainActivity.this.imgList);
 		ArrayList<String> totalImgList=new ArrayList<String>(MainActivity.this.totalImgList);
 		
@@ -372,10 +371,10 @@ private String readUrlAsset(String path) {
 			handler.post(new Runnable(){
 				@Override
 				public void run() {
-					if(category.equals(sss)){
+					if(category.equals(currentCategory)){
 						MainActivity.this.imgList=imgList;
 					}
-					((GridAdapter)girdView.getAdapter()).notifyDataSetChanged();
+					gridAdapter.notifyDataSetChanged();
 					needAdding=false;
 					isAdding=false;
 					linearLayout.setVisibility(View.GONE);

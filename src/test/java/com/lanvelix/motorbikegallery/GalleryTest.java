@@ -61,7 +61,7 @@ public class GalleryTest {
 		StringUtil.URLPATH = "http://127.0.0.1:" + server.getAddress().getPort() + "/gallery/";
 		StringUtil.THUMBPATH = StringUtil.URLPATH + "thumbs/";
 		StringUtil.staticCatchPath = Environment.getExternalStorageDirectory() + "/mbg cache/";
-		MainActivity.sss = "Racing"; // as in a new process
+		MainActivity.currentCategory = "Racing"; // as in a new process
 	}
 
 	@After
