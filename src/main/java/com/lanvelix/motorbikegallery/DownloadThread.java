@@ -78,7 +78,7 @@ public class DownloadThread extends Thread{
                     InputStream is = conn.getInputStream();
                     //拼接本地缓存路径  
                 	StringBuilder builder=new StringBuilder();
-                    builder.append(StringUtil.staticCatchPath);
+                    builder.append(StringUtil.staticCachePath);
                     builder.append(StringUtil.getPicLocalUri(headpath));
                     String path=builder.toString();              
                     

@@ -115,7 +115,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 		sm.setBehindOffsetRes(R.dimen.actionbar_home_width);
 		sm.setBehindScrollScale(0.25f);    
 
-		File cacheDir=new File(StringUtil.staticCatchPath);
+		File cacheDir=new File(StringUtil.staticCachePath);
 		cacheDir.mkdirs();		
 		File saveDir=new File(StringUtil.staticSavePath);
 		saveDir.mkdirs();
@@ -395,12 +395,12 @@ private String readUrlAsset(String path) {
 					
 					String pic_localuri=StringUtil.getPicLocalUri(uri);
 					if(pic_localuri!=null){
-					File avatarFile=new File(StringUtil.staticCatchPath+pic_localuri);
-					  boolean localExist=avatarFile.exists();
+					File cacheFile=new File(StringUtil.staticCachePath+pic_localuri);
+					  boolean localExist=cacheFile.exists();
 					  if(localExist){	    						
-					  		Bitmap bitmap=BitmapFactory.decodeFile(StringUtil.staticCatchPath+pic_localuri);
+					  		Bitmap bitmap=BitmapFactory.decodeFile(StringUtil.staticCachePath+pic_localuri);
 					  		if(bitmap!=null){
-					  		finaluri=Uri.fromFile(avatarFile);
+					  		finaluri=Uri.fromFile(cacheFile);
 					  		}else{
 					  			
 					  			// A cached file that fails to decode is downloaded again, without

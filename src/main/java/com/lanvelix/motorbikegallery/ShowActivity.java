@@ -214,12 +214,12 @@ public class ShowActivity extends SherlockActivity implements ViewSwitcher.ViewF
 
 			String picLocalUri = StringUtil.getPicLocalUri(uri);
 			if (picLocalUri != null) {
-				File avatarFile = new File(StringUtil.staticCatchPath
+				File cacheFile = new File(StringUtil.staticCachePath
 						+ picLocalUri);
-				boolean fileExist = avatarFile.exists();
+				boolean fileExist = cacheFile.exists();
 
 				if (fileExist) {
-					image_uri = Uri.fromFile(avatarFile);
+					image_uri = Uri.fromFile(cacheFile);
 				} else {
 					DownloadThread downThread = new DownloadThread(uri,
 							image_view, proBar, bigBitmap);
@@ -241,12 +241,12 @@ public class ShowActivity extends SherlockActivity implements ViewSwitcher.ViewF
 
 			String picLocalUri = StringUtil.getPicLocalUri(uri);
 			if (picLocalUri != null) {
-				File avatarFile = new File(StringUtil.staticCatchPath
+				File cacheFile = new File(StringUtil.staticCachePath
 						+ picLocalUri);
-				boolean fileExist = avatarFile.exists();
+				boolean fileExist = cacheFile.exists();
 
 				if (fileExist) {
-					image_uri = Uri.fromFile(avatarFile);
+					image_uri = Uri.fromFile(cacheFile);
 				}
 			}
 		}

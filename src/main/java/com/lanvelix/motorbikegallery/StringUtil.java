@@ -7,7 +7,7 @@ import android.os.Environment;
  * URLPATH.
  */
 public class StringUtil {
-	public static String staticCatchPath = Environment.getExternalStorageDirectory() + "/mbg cache/";
+	public static String staticCachePath = Environment.getExternalStorageDirectory() + "/mbg cache/";
 	public static String staticSavePath = Environment.getExternalStorageDirectory() + "/mbg gallery/";
 	public static String URLPATH  = "http://images.example/gallery/";
 	public static String THUMBPATH = "http://images.example/gallery/thumbs/";

@@ -60,7 +60,7 @@ public class GalleryTest {
 		server = ImageServer.start(root, 0);
 		StringUtil.URLPATH = "http://127.0.0.1:" + server.getAddress().getPort() + "/gallery/";
 		StringUtil.THUMBPATH = StringUtil.URLPATH + "thumbs/";
-		StringUtil.staticCatchPath = Environment.getExternalStorageDirectory() + "/mbg cache/";
+		StringUtil.staticCachePath = Environment.getExternalStorageDirectory() + "/mbg cache/";
 		MainActivity.currentCategory = "Racing"; // as in a new process
 	}
 
@@ -88,7 +88,7 @@ public class GalleryTest {
 	}
 
 	private static File cached(String url) {
-		return new File(StringUtil.staticCatchPath + StringUtil.getPicLocalUri(url));
+		return new File(StringUtil.staticCachePath + StringUtil.getPicLocalUri(url));
 	}
 
 	private static Bitmap shown(View image) {
