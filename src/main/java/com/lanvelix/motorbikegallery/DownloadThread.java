@@ -112,7 +112,7 @@ public class DownloadThread extends Thread{
 			                   			imageView.setVisibility(View.VISIBLE);
 			                   			// An ImageView target gets the 160-pixel square thumbnail;
 			                   			// an ImageSwitcher gets the near-full-size decode.
-			                   			Bitmap bitmap=ImageUtil.getShort120Bitmap(uri.getPath());           			
+			                   			Bitmap bitmap=ImageUtil.getSquare160Bitmap(uri.getPath());           			
 			                   			imageView.setImageBitmap(bitmap);
 			                   		}
 			                   		  if(imageSwitcher!=null){

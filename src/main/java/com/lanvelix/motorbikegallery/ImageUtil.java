@@ -159,7 +159,7 @@ public class ImageUtil {
 	   * Produces a 160x160 square crop scaled so the shorter side is 160; returns null for a null
 	   * path, a directory, or any exception.
 	   */
-	  public static Bitmap getShort120Bitmap(String path){
+	  public static Bitmap getSquare160Bitmap(String path){
 			
 			Bitmap bitmap=null;
 			

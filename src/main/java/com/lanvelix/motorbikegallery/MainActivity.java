@@ -258,7 +258,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 				Uri uri= getPicUri(StringUtil.THUMBPATH+imgList.get(position)+".jpg",viewHolder.imageView); 
         		if(uri!=null){
         			
-        			Bitmap bitmap=ImageUtil.getShort120Bitmap(uri.getPath());  
+        			Bitmap bitmap=ImageUtil.getSquare160Bitmap(uri.getPath());  
     				viewHolder.imageView.setImageBitmap(bitmap);
    
         	}else{

@@ -326,7 +326,7 @@ public class GalleryTest {
 		for (int[] size : new int[][] { { 640, 480 }, { 480, 640 }, { 100, 60 }, { 60, 100 } }) {
 			File file = new File(gallery, "shape.jpg");
 			serve("shape", size[0], size[1]);
-			Bitmap thumbnail = ImageUtil.getShort120Bitmap(file.getPath());
+			Bitmap thumbnail = ImageUtil.getSquare160Bitmap(file.getPath());
 			assertEquals(160, thumbnail.getWidth());
 			assertEquals(160, thumbnail.getHeight());
 		}
