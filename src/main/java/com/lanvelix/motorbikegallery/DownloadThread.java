@@ -23,7 +23,7 @@ import java.net.URL;
  */
 public class DownloadThread extends Thread{
 	
-	String headpath;
+	String imageUrl;
 	Bitmap bigBitmap;
 	
 	int totalSize;	
@@ -36,7 +36,7 @@ public class DownloadThread extends Thread{
 	
 	public DownloadThread(String path,ImageView imageView,ProgressBar pb){
 		
-		headpath=path;		
+		imageUrl=path;		
 		this.imageView=imageView;
 		this.pb=pb;
 		// The Handler binds to the constructing thread's Looper, so construct on the UI thread;
@@ -49,7 +49,7 @@ public class DownloadThread extends Thread{
 	
 	public DownloadThread(String path,ImageSwitcher imageSwitcher,ProgressBar pb,Bitmap bitmap){
 		
-		headpath=path;		
+		imageUrl=path;		
 		this.imageSwitcher=imageSwitcher;
 		this.pb=pb;
 		context=imageSwitcher.getContext();
@@ -66,12 +66,12 @@ public class DownloadThread extends Thread{
 			HttpURLConnection conn = null;
 			try { 
 				
-				URL url = new URL(headpath);  
+				URL url = new URL(imageUrl);  
 				conn =(HttpURLConnection) url.openConnection();   //获取一个http连接
                 conn.setRequestMethod("GET"); 
                 // Only a 200 response is saved; any other code or exception leaves uri null, and
                 // the target views are then hidden.
-                if (conn.getResponseCode() == 200)  
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK)  
                 { 
                     totalSize=conn.getContentLength();
                     //得到输入流  
@@ -79,7 +79,7 @@ public class DownloadThread extends Thread{
                     //拼接本地缓存路径  
                 	StringBuilder builder=new StringBuilder();
                     builder.append(StringUtil.staticCachePath);
-                    builder.append(StringUtil.getPicLocalUri(headpath));
+                    builder.append(StringUtil.getPicLocalUri(imageUrl));
                     String path=builder.toString();              
                     
                     uri=downloadFile(is,path);

@@ -64,7 +64,6 @@ public class ImageUtil {
     		if(newfile.isDirectory()){  //if selection is folder, return;
     			return bitmap;
     		}  		
-    			File imagefile=new File(path);
     	    
     	    scalesize=10;
     	    

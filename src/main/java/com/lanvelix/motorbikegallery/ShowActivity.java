@@ -270,7 +270,7 @@ public class ShowActivity extends SherlockActivity implements ViewSwitcher.ViewF
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item ids must match the cases in onOptionsItemSelected: FIRST sets the wallpaper, FIRST
 		// + 1 toggles the action bar, 0 shares the picture.
 		MenuItem item1 = menu.add(0, Menu.FIRST, 0, "Set Wallpaper");
@@ -301,9 +301,9 @@ public class ShowActivity extends SherlockActivity implements ViewSwitcher.ViewF
 			Toast.makeText(this, "Please wait...", Toast.LENGTH_SHORT).show();
 		else {
 			generateImage(bigBitmap);
-			shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+			shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("image/*");
-			shareIntent.putExtra(android.content.Intent.EXTRA_STREAM,
+			shareIntent.putExtra(Intent.EXTRA_STREAM,
 					Uri.fromFile(new File(Environment
 							.getExternalStorageDirectory() + "/sharedcar.jpg")));
 		}
@@ -355,9 +355,9 @@ public class ShowActivity extends SherlockActivity implements ViewSwitcher.ViewF
 	 * Overwrites sharedcar.jpg at JPEG quality 100. Returns its Uri, or null if the bitmap is null
 	 * or any write step throws.
 	 */
-	private Uri generateImage(Bitmap bitmapp) {
+	private Uri generateImage(Bitmap bitmap) {
 		Uri uri = null;
-		if (bitmapp != null) {
+		if (bitmap != null) {
 			File file1, jpgfile;
 			file1 = Environment.getExternalStorageDirectory();
 			jpgfile = new File(file1 + "/sharedcar.jpg");
@@ -368,7 +368,7 @@ public class ShowActivity extends SherlockActivity implements ViewSwitcher.ViewF
 				}
 				jpgfile.createNewFile();
 				fops = new FileOutputStream(jpgfile);
-				bitmapp.compress(Bitmap.CompressFormat.JPEG, 100, fops);
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fops);
 				fops.flush();
 				uri = Uri.fromFile(jpgfile);
 			} catch (Exception e) {
@@ -385,7 +385,7 @@ public class ShowActivity extends SherlockActivity implements ViewSwitcher.ViewF
 		return uri;
 	}
 
-	private void copyPrivateRawResuorceToPubliclyAccessibleFile() {
+	private void copyPrivateRawResourceToPubliclyAccessibleFile() {
 		final String TAG_JPG_FILE_NAME = "sharedcar.jpg";
 		FileInputStream iStream = null;
 		FileOutputStream oStream = null;
